@@ -25,6 +25,8 @@ final class ConversionTask extends EvrotiaAsyncTask{
 			Log.d("EVROTIA", "cvFlg is false. conversion faild.");
 		}
 
+		_api.stopTask(); // タスク終了。失敗した場合は次の呼び出しで再送信する
+
 		// 解放処理
 		_api = null;
 	}

@@ -280,7 +280,7 @@ public class EvrotiaUtil {
 						key = parser.getName();
 						break;
 					case XmlPullParser.TEXT:
-						map.put(key, parser.getText());
+						if(!parser.isWhitespace())	map.put(key, parser.getText()); // 要素間の空白は値ではない
 						break;
 				}
 				eventType = parser.next();

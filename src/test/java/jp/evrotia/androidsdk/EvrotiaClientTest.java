@@ -58,7 +58,7 @@ public class EvrotiaClientTest {
 	}
 
 	@Test
-	public void failedConversionIsRetriedAndStaysUnsent() throws Exception {
+	public void failedConversionIsRetriedAndSentAgainOnNextCall() throws Exception {
 		server.setErrorStatus(500);
 		EvrotiaClient client = new EvrotiaClient(activity, "b1", "p1");
 		client.getProp().put("retryCnt", "2");
@@ -70,6 +70,12 @@ public class EvrotiaClientTest {
 		settle();
 		assertEquals(3, server.requests(CV).size());
 		assertFalse(EvrotiaClient.conversionSent);
+
+		// 同じクライアントで再度呼び出すと、送信し直す
+		server.setErrorStatus(0);
+		client.sendConversion();
+		waitFor(() -> EvrotiaClient.conversionSent);
+		assertEquals(4, server.requests(CV).size());
 	}
 
 	@Test

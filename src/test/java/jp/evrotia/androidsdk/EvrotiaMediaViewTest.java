@@ -110,6 +110,9 @@ public class EvrotiaMediaViewTest {
 		assertEquals((int) (drawable.getIntrinsicWidth() * density * density), image(0).getLayoutParams().width);
 		assertEquals((int) (drawable.getIntrinsicHeight() * density * density), image(0).getLayoutParams().height);
 		assertEquals(2 * drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
+
+		// 整形されたXMLでも、要素の後の空白で値が上書きされない
+		assertEquals(RED, EvrotiaUtil.paseXml("<banner>\n\t<imageUrl>" + RED + "</imageUrl>\n</banner>").get("imageUrl"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public abstract class EvrotiaApi {
 
 		this.userAgent = EvrotiaUtil.getUserAgent(_context);
 		this.androidId = EvrotiaUtil.getAndroidId(_context);
-		this._accessUrl = crateAccessURI();
+		this._accessUrl = createAccessURI();
 
 		_props = new HashMap();
 	}
@@ -91,7 +91,7 @@ public abstract class EvrotiaApi {
 
 	/**
 	 * サブクラスで実装される
-	 * @return crateAccessURI
+	 * @return createAccessURI
 	 */
-	protected abstract String crateAccessURI();
+	protected abstract String createAccessURI();
 }

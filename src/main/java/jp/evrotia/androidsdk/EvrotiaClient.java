@@ -20,7 +20,7 @@ public class EvrotiaClient  extends EvrotiaApi {
 		this.buyerId = buyerId;
 		this.cvPoint = cvPoint;
 		// スーパークラスのコンストラクタではbuyerIdとcvPointが未設定のため、再生成する
-		this._accessUrl = crateAccessURI();
+		this._accessUrl = createAccessURI();
 	}
 
 	/**
@@ -38,10 +38,10 @@ public class EvrotiaClient  extends EvrotiaApi {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.evrotia.androidsdk.EvrotiaApi#crateAccessURI()
+	 * @see jp.evrotia.androidsdk.EvrotiaApi#createAccessURI()
 	 */
 	@Override
-	protected String crateAccessURI() {
+	protected String createAccessURI() {
 		StringBuilder sb = new StringBuilder(86);
 		sb.append(ROOT_URL);
 		sb.append("cv?");

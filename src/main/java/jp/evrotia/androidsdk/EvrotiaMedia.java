@@ -28,7 +28,7 @@ public class EvrotiaMedia extends EvrotiaApi implements View.OnClickListener {
 		super(context);
 		this.siteId = siteId;
 		this.locationId = locationId;
-		this._accessUrl = crateAccessURI();
+		this._accessUrl = createAccessURI();
 		this.view = view;
 		this.view.setOnClickListener(this);
 		this.view.setClickable(true);
@@ -76,7 +76,7 @@ public class EvrotiaMedia extends EvrotiaApi implements View.OnClickListener {
 	}
 
 	@Override
-	protected String crateAccessURI() {
+	protected String createAccessURI() {
 		StringBuilder sb = new StringBuilder(86);
 		sb.append(ROOT_URL);
 		sb.append("app?");

@@ -264,7 +264,7 @@ public class EvrotiaUtil {
 	 * @param xml 取得したXml
 	 * @return HashMap　格納したMap
 	 */
-	protected static HashMap paseXml(String xml){
+	protected static HashMap parseXml(String xml){
 
 		try{
 			XmlPullParser parser = Xml.newPullParser();
@@ -289,7 +289,7 @@ public class EvrotiaUtil {
 			return map;
 
 		}catch (Exception e) {
-			throw new RuntimeException("pase error. param=" + xml, e);
+			throw new RuntimeException("parse error. param=" + xml, e);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class EvrotiaUtil {
 			Drawable drawable = Drawable.createFromStream(is, "src");
 
 			if(drawable == null)
-				throw new RuntimeException("crateFromStream() return is null.image_url=" +imgUrl);
+				throw new RuntimeException("createFromStream() return is null.image_url=" +imgUrl);
 
 			return drawable;
 

@@ -52,7 +52,7 @@ final class MediaBannerTask extends EvrotiaAsyncTask {
 
 		if(!isCancelled()){
 
-			params = EvrotiaUtil.paseXml(response);
+			params = EvrotiaUtil.parseXml(response);
 			String imgUrl = EvrotiaUtil.getImageUrl(params);
 
 			drawable = media.view.getCash(imgUrl);

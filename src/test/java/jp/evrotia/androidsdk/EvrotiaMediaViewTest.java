@@ -112,7 +112,7 @@ public class EvrotiaMediaViewTest {
 		assertEquals(2 * drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
 
 		// 整形されたXMLでも、要素の後の空白で値が上書きされない
-		assertEquals(RED, EvrotiaUtil.paseXml("<banner>\n\t<imageUrl>" + RED + "</imageUrl>\n</banner>").get("imageUrl"));
+		assertEquals(RED, EvrotiaUtil.parseXml("<banner>\n\t<imageUrl>" + RED + "</imageUrl>\n</banner>").get("imageUrl"));
 	}
 
 	@Test

@@ -224,7 +224,7 @@ public class EvrotiaUtil {
 	 * @return アニメーションの種類。デフォルトは上からのアニメーション
 	 */
 	public static final int getAnimationType(HashMap map){
-		return getInt(map, ANIMATION_TYPE, 2);
+		return getInt(map, ANIMATION_TYPE, TOP_DOWN_ROTATION);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class EvrotiaUtil {
 	 * @return  アニメーションを行う代表的な軌道。デフォルトは等速運動
 	 */
 	public static final int getAnimationInterpolator(HashMap map){
-		return getInt(map, ANIMATION_INTERPOLATOR, 5);
+		return getInt(map, ANIMATION_INTERPOLATOR, LINEAR_INTERPOLATOR);
 	}
 
 	/**

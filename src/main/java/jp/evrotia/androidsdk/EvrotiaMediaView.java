@@ -44,7 +44,7 @@ public class EvrotiaMediaView extends ViewFlipper {
 	}
 
 	/**
-	 * 管理しているMaistMediaのインスタンスを返す。
+	 * 管理しているEvrotiaMediaのインスタンスを返す。
 	 * @return EvrotiaMedia
 	 */
 	private EvrotiaMedia getMedia(){

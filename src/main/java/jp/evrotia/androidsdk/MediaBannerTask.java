@@ -15,7 +15,7 @@ final class MediaBannerTask extends EvrotiaAsyncTask {
 	private boolean firstImage = false; // 最初の画像時にtrue
 
 	/**
-	 * @param media バナーへのハンドルを保持しているMaistMedia
+	 * @param media バナーへのハンドルを保持しているEvrotiaMedia
 	 * @param api APIクライアント
 	 */
 	MediaBannerTask(EvrotiaMedia media, EvrotiaApi api){
